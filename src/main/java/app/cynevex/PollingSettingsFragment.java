@@ -57,7 +57,7 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
             if ( sp.getString("PREF_POLLING_INTERVAL", "").equals("43200000") ) {
                     prefPollingInterval.setSummary("12 " + getString(R.string.hours));
             }
-            if ( sp.getString("PREF_POLLING_INTERVAL", "").equals("115200000") ) {
+            if ( sp.getString("PREF_POLLING_INTERVAL", "").equals("86400000") ) {
                     prefPollingInterval.setSummary("24 " + getString(R.string.hours));
             }
     }
@@ -208,13 +208,13 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                             if(enabled)
                                 ISCPollService.setServiceAlarm(getActivity(), true, 43200000, true);
                     }
-                    if ( sharedPreferences.getString(key, "").equals("115200000") ) {
-                    	editor.putInt("PollingInterval", 115200000);
+                    if ( sharedPreferences.getString(key, "").equals("86400000") ) {
+                    	editor.putInt("PollingInterval", 86400000);
                             editor.commit();
                             prefPollingInterval.setSummary("24 " + getString(R.string.hours));
                             boolean enabled = getActivity().getSharedPreferences("AlarmBinary", Context.MODE_PRIVATE).getBoolean("AlarmBinary", true);
                             if(enabled)
-                                ISCPollService.setServiceAlarm(getActivity(), true, 115200000, true);
+                                ISCPollService.setServiceAlarm(getActivity(), true, 86400000, true);
                     }
                     prefPollingIntervalInt = preferences.getInt("PollingInterval", 0);
             }
