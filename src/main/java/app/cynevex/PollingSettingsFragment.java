@@ -97,7 +97,6 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
             // from it.
             if(key.equals("PREF_ALARM_BOOLEAN")){
                     SharedPreferences preferences = this.getActivity().getSharedPreferences("AlarmBinary",Context.MODE_PRIVATE);
-                    boolean alarmStatus = preferences.getBoolean("AlarmBinary", true);
                     boolean newPreference = sharedPreferences.getBoolean(key, true);
                     int preference = 0;
                     boolean currentStatus = false;
@@ -144,7 +143,6 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                     // matches none of the known intervals below.
                     prefPollingInterval.setSummary(sharedPreferences.getString(key, ""));
                     SharedPreferences preferences = this.getActivity().getSharedPreferences("PollingInterval",Context.MODE_PRIVATE);
-                    int prefPollingIntervalInt = preferences.getInt("PollingInterval", 0);
                     // One editor serves every branch. At most one branch matches, so at most one
                     // commit happens.
                     editor = preferences.edit();
@@ -216,7 +214,6 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                             if(enabled)
                                 ISCPollService.setServiceAlarm(getActivity(), true, 86400000, true);
                     }
-                    prefPollingIntervalInt = preferences.getInt("PollingInterval", 0);
             }
     }	
     
