@@ -98,7 +98,7 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
             if(key.equals("PREF_ALARM_BOOLEAN")){
                     SharedPreferences preferences = this.getActivity().getSharedPreferences("AlarmBinary",Context.MODE_PRIVATE);
                     boolean newPreference = sharedPreferences.getBoolean(key, true);
-                    int preference = 0;
+                    int interval = 0;
                     boolean currentStatus = false;
                     SharedPreferences.Editor editor = null; 
                     if(newPreference == false){
@@ -111,7 +111,7 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                         preferences = this.getActivity().getSharedPreferences("PollingInterval",Context.MODE_PRIVATE);
                         // Yields 0 if no interval has ever been chosen on this screen, and that 0
                         // is what gets passed to setServiceAlarm.
-                        preference = preferences.getInt("PollingInterval", 0);
+                        interval = preferences.getInt("PollingInterval", 0);
                         // Read back from the file rather than taken from newPreference. The
                         // default of true only applies if the file is missing the key.
                         currentStatus = this.getActivity().getSharedPreferences("AlarmBinary",Context.MODE_PRIVATE).getBoolean("AlarmBinary", true);
@@ -122,7 +122,7 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                         editor.putBoolean("AlarmBinary", true);
                         editor.commit();
                         preferences = this.getActivity().getSharedPreferences("PollingInterval",Context.MODE_PRIVATE);
-                        preference = preferences.getInt("PollingInterval", 0);
+                        interval = preferences.getInt("PollingInterval", 0);
                         currentStatus = this.getActivity().getSharedPreferences("AlarmBinary",Context.MODE_PRIVATE).getBoolean("AlarmBinary", true);
                         Intent dataUpdateIntent = new Intent(getActivity(), ISCPollService.class);
                         // From Android O a background start must use startForegroundService, and
@@ -134,7 +134,7 @@ public class PollingSettingsFragment extends PreferenceFragment implements Share
                     }
                     // Runs for both branches, with the status and interval taken from the two
                     // mirror files.
-                    ISCPollService.setServiceAlarm(getActivity(), currentStatus, preference, false);
+                    ISCPollService.setServiceAlarm(getActivity(), currentStatus, interval, false);
             }
             if(key.equals("PREF_POLLING_INTERVAL")){
                     Preference prefPollingInterval = findPreference(key);
